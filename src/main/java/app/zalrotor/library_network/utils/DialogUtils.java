@@ -13,5 +13,6 @@ public class DialogUtils {
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("正在加载")
                 .create();
+        tipDialog.show();
     }
 }

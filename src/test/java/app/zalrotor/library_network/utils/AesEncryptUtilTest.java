@@ -1,0 +1,58 @@
+package app.zalrotor.library_network.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs under Robolectric: the cipher name "AES/CBC/Pkcs7Padding" is an Android provider name
+ * that the plain JDK provider does not know.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AesEncryptUtilTest {
+    private static final String KEY = "0123456789abcdef";
+    private static final String IV = "fedcba9876543210";
+
+    @Test
+    public void encryptGivesAesCbcBase64ThatDesEncryptTurnsBack() throws Exception {
+        String text = "vodId=1024&episode=3";
+
+        String encrypted = AesEncryptUtil.encrypt(text, KEY, IV);
+        assertNotNull(encrypted);
+
+        Cipher reference = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        reference.init(Cipher.ENCRYPT_MODE,
+                new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"),
+                new IvParameterSpec(IV.getBytes(StandardCharsets.US_ASCII)));
+        byte[] expected = reference.doFinal(text.getBytes(StandardCharsets.US_ASCII));
+        assertArrayEquals(expected, Base64.getMimeDecoder().decode(encrypted));
+
+        // NoPadding on the way back keeps the PKCS7 padding bytes at the end.
+        int pad = 16 - text.length() % 16;
+        StringBuilder padded = new StringBuilder(text);
+        for (int i = 0; i < pad; i++) {
+            padded.append((char) pad);
+        }
+        assertEquals(padded.toString(), AesEncryptUtil.desEncrypt(encrypted, KEY, IV));
+    }
+
+    @Test
+    public void wrongKeyLengthGivesNull() {
+        assertNull(AesEncryptUtil.encrypt("text", "short-key", IV));
+        String encrypted = AesEncryptUtil.encrypt("text", KEY, IV);
+        assertNotNull(encrypted);
+        assertNull(AesEncryptUtil.desEncrypt(encrypted, "short-key", IV));
+    }
+}

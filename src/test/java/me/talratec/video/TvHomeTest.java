@@ -1,0 +1,163 @@
+package me.talratec.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+
+import me.talratec.video.home.TvVodAdapter;
+import me.talratec.video.player.TvPlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.backend.TvBackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class TvHomeTest {
+    private TvBackendServer server;
+
+    @Before
+    public void startServer() {
+        server = TvBackendServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void homeShowsTabsAndFirstCategoryAndOpensScreens() {
+        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        RecyclerView tabs = activity.findViewById(R.id.rv_categories);
+        RecyclerView grid = activity.findViewById(R.id.rv_vods);
+        TvTestHost.idleUntil(() -> vodCount(grid) > 0);
+
+        assertEquals(Arrays.asList("电视剧", "电影", "动漫"), TvScreenViews.cells(tabs));
+        // The leading banner section is dropped; the later one stays and its cells span two columns.
+        assertEquals(Arrays.asList("西游记|全12集", "红楼梦|全6集", "倚天屠龙记|全8集", "仙剑奇侠传|全9集",
+                "射雕英雄传|全8集", "神探狄仁杰|全8集", "三体|全10集", "士兵突击|全8集"), TvScreenViews.cells(grid));
+        GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) grid.getLayoutManager()).getSpanSizeLookup();
+        assertEquals(1, spans.getSpanSize(5));
+        assertEquals(2, spans.getSpanSize(6));
+        assertEquals(2, spans.getSpanSize(7));
+
+        // Another tab loads its category; going back to the first is served from the cache.
+        TvScreenViews.cellAt(tabs, 1).performClick();
+        TvTestHost.idleUntil(() -> vodCount(grid) == 9);
+        assertEquals("大话西游|HD", TvScreenViews.cells(grid).get(0));
+        assertTrue(TvScreenViews.cellAt(tabs, 1).isSelected());
+        TvScreenViews.cellAt(tabs, 0).performClick();
+        TvTestHost.idleUntil(() -> vodCount(grid) == 8);
+        assertEquals(1, server.requests().stream().filter("/v1-0/category/detail?pid=1"::equals).count());
+
+        TvScreenViews.cellAt(grid, 1).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TvPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("1002", TvScreenViews.vodIdOf(player));
+        activity.findViewById(R.id.entry_search).performClick();
+        assertEquals(TvSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.entry_history).performClick();
+        assertEquals(TvHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.entry_favorite).performClick();
+        assertEquals(TvFavoriteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failuresShowTheirHintAndOkRetriesAndEmptyListShowsEmptyText() {
+        // The category list fails on the network: OK reloads the list.
+        server.stop();
+        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        View overlay = activity.findViewById(R.id.layout_loading);
+        TextView status = activity.findViewById(R.id.tv_status);
+        RecyclerView grid = activity.findViewById(R.id.rv_vods);
+        TvTestHost.idleUntil(() -> overlay.getVisibility() == View.VISIBLE);
+        assertEquals("加载失败，按确认键重试\ncategory\nConnectException", status.getText().toString());
+
+        server = TvBackendServer.start();
+        server.override("/v1-0/category/detail", 500, "{}");
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        // The list now loads, the category fails with an HTTP error: OK reloads only the category.
+        TvTestHost.idleUntil(() -> overlay.getVisibility() == View.VISIBLE);
+        assertEquals("加载失败，按确认键重试\ncategory/detail\nHttpException", status.getText().toString());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.rv_categories)).getAdapter().getItemCount());
+
+        server.stop();
+        server = TvBackendServer.start();
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        TvTestHost.idleUntil(() -> vodCount(grid) == 8);
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(Arrays.asList("/v1-0/category/detail?pid=1"), server.requests());
+
+        // An empty category list shows the empty text.
+        server.override("/v1-0/category", 200, "{\"status\":200,\"msg\":\"ok\",\"obj\":[]}");
+        TvMainActivity empty = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        View emptyOverlay = empty.findViewById(R.id.layout_loading);
+        TvTestHost.idleUntil(() -> emptyOverlay.getVisibility() == View.VISIBLE);
+        assertEquals("暂无内容", ((TextView) empty.findViewById(R.id.tv_status)).getText().toString());
+    }
+
+    @Test
+    public void guideClosesAfterSixSecondsThenUpdateNoticeShowsAndBackAsksBeforeExit() {
+        TvRuntimeConfig.apply(null);
+        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        TextView tip = guide.findViewById(R.id.tv_tip);
+        assertEquals("6 秒后自动关闭", tip.getText().toString());
+
+        // The config (limit on, an update) arrives while the guide shows: the notice waits.
+        TvTestHost.idleUntil(TvRuntimeConfig::isTrialPlayLimitEnabled);
+        assertSame(guide, ShadowDialog.getLatestDialog());
+        TvTestHost.idleFor(1000);
+        assertEquals("5 秒后自动关闭", tip.getText().toString());
+        TvTestHost.idleFor(5000);
+        assertFalse(guide.isShowing());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("发现新版本|最新版本：5.1.0|新增线路切换记忆，修复若干播放问题。|知道了",
+                TvScreenViews.texts(notice.findViewById(R.id.layout_update_notice_panel)));
+        notice.findViewById(R.id.btn_update_notice_known).performClick();
+        assertFalse(notice.isShowing());
+
+        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.btn_cancel_exit).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(activity.isFinishing());
+
+        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.btn_confirm_exit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static int vodCount(RecyclerView grid) {
+        return grid.getAdapter() instanceof TvVodAdapter ? grid.getAdapter().getItemCount() : -1;
+    }
+
+    static void pressKey(android.app.Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+}
