@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
 
+import me.talratec.video.home.TvSkeletonAdapter;
 import me.talratec.video.home.TvVodAdapter;
 import me.talratec.video.player.TvPlayerActivity;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -105,6 +108,9 @@ public class TvHomeTest {
         server.stop();
         server = TvBackendServer.start();
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        // The skeleton's 15 cells stand in while the category loads.
+        assertTrue(grid.getAdapter() instanceof TvSkeletonAdapter);
+        assertEquals(15, grid.getAdapter().getItemCount());
         TvTestHost.idleUntil(() -> vodCount(grid) == 8);
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(Arrays.asList("/v1-0/category/detail?pid=1"), server.requests());
@@ -120,17 +126,26 @@ public class TvHomeTest {
     @Test
     public void guideClosesAfterSixSecondsThenUpdateNoticeShowsAndBackAsksBeforeExit() {
         TvRuntimeConfig.apply(null);
-        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        ActivityController<TvMainActivity> controller = Robolectric.buildActivity(TvMainActivity.class)
+                .create().start().postCreate(null).resume();
+        long shownAt = SystemClock.uptimeMillis();
         Dialog guide = ShadowDialog.getLatestDialog();
         TextView tip = guide.findViewById(R.id.tv_tip);
         assertEquals("6 秒后自动关闭", tip.getText().toString());
+        TvMainActivity activity = controller.visible().get();
+        RecyclerView grid = activity.findViewById(R.id.rv_vods);
 
-        // The config (limit on, an update) arrives while the guide shows: the notice waits.
-        TvTestHost.idleUntil(TvRuntimeConfig::isTrialPlayLimitEnabled);
+        // The config (limit on, an update) arrives while the guide shows: the notice waits. Robolectric
+        // runs the guide's highlight animation on the first idle, which moves the clock on by seconds.
+        TvTestHost.idleUntil(() -> TvRuntimeConfig.isTrialPlayLimitEnabled() && vodCount(grid) == 8);
+        long elapsed = SystemClock.uptimeMillis() - shownAt;
+        assertTrue(guide.isShowing());
+        assertEquals((6 - elapsed / 1000) + " 秒后自动关闭", tip.getText().toString());
         assertSame(guide, ShadowDialog.getLatestDialog());
-        TvTestHost.idleFor(1000);
-        assertEquals("5 秒后自动关闭", tip.getText().toString());
-        TvTestHost.idleFor(5000);
+        TvTestHost.idleFor(5999 - elapsed);
+        assertEquals("1 秒后自动关闭", tip.getText().toString());
+        assertTrue(guide.isShowing());
+        TvTestHost.idleFor(1);
         assertFalse(guide.isShowing());
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
@@ -139,6 +154,7 @@ public class TvHomeTest {
         notice.findViewById(R.id.btn_update_notice_known).performClick();
         assertFalse(notice.isShowing());
 
+        TvScreenViews.focus(activity, TvScreenViews.cellAt(grid, 0));
         pressKey(activity, KeyEvent.KEYCODE_BACK);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());

@@ -1,5 +1,8 @@
 package me.talratec.video;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +61,15 @@ final class TvScreenViews {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
+    }
+
+    /**
+     * Focuses the view. Robolectric's Activity.getCurrentFocus reports only what the test set,
+     * so the host's part sets it as a device's window would.
+     */
+    static void focus(Activity activity, View view) {
+        view.requestFocus();
+        shadowOf(activity).setCurrentFocus(view);
     }
 
     static String vodIdOf(Intent intent) {

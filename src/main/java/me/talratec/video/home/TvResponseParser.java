@@ -37,7 +37,7 @@ public final class TvResponseParser {
         try {
             JsonElement tree = GSON.toJsonTree(response.getObj());
             return GSON.fromJson(tree, type);
-        } catch (JsonParseException | IllegalStateException | ClassCastException e) {
+        } catch (JsonParseException e) {
             return null;
         }
     }

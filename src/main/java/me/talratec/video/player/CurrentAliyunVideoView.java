@@ -17,6 +17,7 @@ import xyz.doikki.videoplayer.player.BaseVideoView;
 public class CurrentAliyunVideoView extends BaseVideoView<AbstractPlayer> {
 
     private Map<String, String> requestHeaders = new HashMap<>();
+    private long pendingSeekMs = -1L;
 
     public CurrentAliyunVideoView(Context context) {
         super(context);
@@ -45,19 +46,28 @@ public class CurrentAliyunVideoView extends BaseVideoView<AbstractPlayer> {
         if (!isInIdleState()) {
             release();
         }
-        mCurrentPosition = 0L;
+        pendingSeekMs = -1L;
         super.setUrl(url, requestHeaders);
     }
 
     /**
-     * Before the stream is prepared the target is kept; BaseVideoView seeks to it on prepare.
+     * Before the stream is prepared the target is kept and applied once it is.
      */
     @Override
     public void seekTo(long pos) {
         if (isInPlaybackState()) {
             super.seekTo(pos);
         } else {
-            mCurrentPosition = pos;
+            pendingSeekMs = pos;
+        }
+    }
+
+    @Override
+    public void onPrepared() {
+        super.onPrepared();
+        if (pendingSeekMs >= 0L) {
+            super.seekTo(pendingSeekMs);
+            pendingSeekMs = -1L;
         }
     }
 }

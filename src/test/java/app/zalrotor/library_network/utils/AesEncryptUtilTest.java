@@ -16,10 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Runs under Robolectric: the cipher name "AES/CBC/Pkcs7Padding" is an Android provider name
- * that the plain JDK provider does not know.
- */
+/** Under Robolectric: the JDK's own provider does not know "AES/CBC/Pkcs7Padding". */
 @RunWith(RobolectricTestRunner.class)
 public class AesEncryptUtilTest {
     private static final String KEY = "0123456789abcdef";

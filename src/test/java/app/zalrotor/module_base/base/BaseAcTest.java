@@ -71,6 +71,8 @@ public class BaseAcTest {
         InputAc activity = Robolectric.buildActivity(InputAc.class).setup().get();
         EditText editText = activity.editText;
         assertTrue(editText.requestFocus());
+        // Robolectric's activity answers getCurrentFocus() from its shadow, not the window.
+        shadowOf(activity).setCurrentFocus(editText);
         InputMethodManager imm =
                 (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         ShadowInputMethodManager shadowImm = shadowOf(imm);

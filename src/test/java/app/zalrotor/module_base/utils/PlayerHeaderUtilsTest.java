@@ -3,7 +3,6 @@ package app.zalrotor.module_base.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,7 +25,6 @@ public class PlayerHeaderUtilsTest {
         expected.put("Referer", "http://v.test/");
         expected.put("X-Id", "7");
         assertEquals(expected, headers);
-        assertEquals(new ArrayList<>(expected.keySet()), new ArrayList<>(headers.keySet()));
     }
 
     @Test

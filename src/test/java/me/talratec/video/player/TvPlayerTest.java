@@ -54,6 +54,7 @@ public class TvPlayerTest {
         server = TvBackendServer.start();
         // Limit off here; TvPlayerLimitTest covers it.
         TvRuntimeConfig.apply(null);
+        TvTestHost.registerMedia(30 * 60 * 1000L);
     }
 
     @After
@@ -91,7 +92,6 @@ public class TvPlayerTest {
 
     @Test
     public void savedHistoryResumesAndPlayingSavesItForTheHistoryScreen() throws Exception {
-        TvTestHost.registerMedia(30 * 60 * 1000L);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("tv_play_history", Context.MODE_PRIVATE).edit()
                 .putString("history_1001", new JSONObject().put("vodId", "1001").put("sourceCode", "bk")
