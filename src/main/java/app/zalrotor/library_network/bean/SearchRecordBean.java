@@ -22,26 +22,9 @@ public class SearchRecordBean {
         return pages;
     }
 
-    public static class RecordsDTO {
-        private String vodId;
-        private String vodName;
-        private String vodPic;
-        private String vodRemarks;
-
-        public String getVodId() {
-            return vodId;
-        }
-
-        public String getVodName() {
-            return vodName;
-        }
-
-        public String getVodPic() {
-            return vodPic;
-        }
-
-        public String getVodRemarks() {
-            return vodRemarks;
-        }
+    /**
+     * A search result carries the same fields as a home section's vod.
+     */
+    public static class RecordsDTO extends HomeCategoryDetailBean.VodsDTO {
     }
 }
