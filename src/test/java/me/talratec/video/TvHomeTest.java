@@ -11,11 +11,16 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import me.talratec.video.home.TvSkeletonAdapter;
@@ -166,6 +171,69 @@ public class TvHomeTest {
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.btn_confirm_exit).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dpadGoesFromEntriesAndTheTopRowToTheSelectedTabAndTheGridLocksTheTopArea() {
+        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        RecyclerView tabs = activity.findViewById(R.id.rv_categories);
+        RecyclerView grid = activity.findViewById(R.id.rv_vods);
+        View search = activity.findViewById(R.id.entry_search);
+        TvTestHost.idleUntil(() -> vodCount(grid) == 8);
+        TvScreenViews.cellAt(tabs, 1).performClick();
+        TvTestHost.idleUntil(() -> vodCount(grid) == 9);
+
+        for (int entry : new int[]{R.id.entry_search, R.id.entry_history, R.id.entry_favorite}) {
+            assertTrue(TvScreenViews.press(activity, activity.findViewById(entry), KeyEvent.KEYCODE_DPAD_DOWN));
+            assertTrue(TvScreenViews.cellAt(tabs, 1).isFocused());
+        }
+        // In the grid the entries and tabs take no focus; LEFT in the first column is consumed.
+        View rowTwo = TvScreenViews.cellAt(grid, 5);
+        assertTrue(TvScreenViews.press(activity, rowTwo, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(rowTwo.isFocused());
+        assertFalse(search.isFocusable());
+        assertEquals(ViewGroup.FOCUS_BLOCK_DESCENDANTS, tabs.getDescendantFocusability());
+        // UP from the top row unlocks them again.
+        assertTrue(TvScreenViews.press(activity, TvScreenViews.cellAt(grid, 3), KeyEvent.KEYCODE_DPAD_UP));
+        assertTrue(TvScreenViews.cellAt(tabs, 1).isFocused());
+        assertTrue(search.isFocusable());
+    }
+
+    @Test
+    public void aLateReplyForATabLeftBehindIsCachedButNotShown() throws Exception {
+        TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        RecyclerView tabs = activity.findViewById(R.id.rv_categories);
+        RecyclerView grid = activity.findViewById(R.id.rv_vods);
+        TvTestHost.idleUntil(() -> vodCount(grid) == 8);
+        String base = System.getProperty(TvBackendServer.BASE_URL_PROPERTY);
+        // Tab 2's request goes to a socket that answers only after tab 3 has loaded.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty(TvBackendServer.BASE_URL_PROPERTY, "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            slow.setSoTimeout(5000);
+            TvScreenViews.cellAt(tabs, 1).performClick();
+            try (Socket tabTwo = slow.accept()) {
+                System.setProperty(TvBackendServer.BASE_URL_PROPERTY, base);
+                TvScreenViews.cellAt(tabs, 2).performClick();
+                TvTestHost.idleUntil(() -> vodCount(grid) == 8);
+                byte[] body = "{\"status\":200,\"obj\":[{\"vods\":[{\"vodId\":\"1005\",\"vodName\":\"迟到\"}]}]}"
+                        .getBytes(StandardCharsets.UTF_8);
+                tabTwo.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: "
+                        + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                tabTwo.getOutputStream().write(body);
+                // The app closes the connection once it has read the reply; the callback follows.
+                tabTwo.setSoTimeout(5000);
+                while (tabTwo.getInputStream().read() != -1) {
+                    continue;
+                }
+            }
+        }
+        Thread.sleep(100);
+        TvTestHost.idleFor(0);
+        assertEquals(8, vodCount(grid));
+        assertEquals("哪吒闹海|HD", TvScreenViews.cells(grid).get(0));
+        TvScreenViews.cellAt(tabs, 1).performClick();
+        assertEquals(Arrays.asList("迟到"), TvScreenViews.cells(grid));
+        assertFalse(server.requests().contains("/v1-0/category/detail?pid=2"));
     }
 
     private static int vodCount(RecyclerView grid) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,6 +72,14 @@ final class TvScreenViews {
     static void focus(Activity activity, View view) {
         view.requestFocus();
         shadowOf(activity).setCurrentFocus(view);
+    }
+
+    /** Focuses the view, sends a key down to the activity and runs the focus moves it posts. */
+    static boolean press(Activity activity, View view, int keyCode) {
+        focus(activity, view);
+        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
     }
 
     static String vodIdOf(Intent intent) {

@@ -121,6 +121,32 @@ public class TvSearchTest {
         assertEquals(2, searches().size());
     }
 
+    @Test
+    public void dpadMovesBetweenKeyboardButtonsAndResults() {
+        TvSearchActivity activity = Robolectric.buildActivity(TvSearchActivity.class).setup().get();
+        RecyclerView keyboard = activity.findViewById(R.id.rv_search_keyboard);
+        RecyclerView results = activity.findViewById(R.id.rv_search_results);
+        View clear = activity.findViewById(R.id.tv_clear_history);
+        View backspace = activity.findViewById(R.id.tv_history_hint);
+        View submit = activity.findViewById(R.id.btn_search_action);
+        clickKey(keyboard, "S");
+        TvTestHost.idleFor(400);
+        TvTestHost.idleUntil(() -> results.getAdapter().getItemCount() == 30);
+
+        TvScreenViews.press(activity, TvScreenViews.cellAt(keyboard, 11), KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(TvScreenViews.cellAt(results, 0).isFocused());
+        TvScreenViews.press(activity, TvScreenViews.cellAt(results, 3), KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(TvScreenViews.cellAt(keyboard, 0).isFocused());
+        TvScreenViews.press(activity, TvScreenViews.cellAt(keyboard, 4), KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(clear.isFocused());
+        TvScreenViews.press(activity, clear, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(submit.isFocused());
+        TvScreenViews.press(activity, submit, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(backspace.isFocused());
+        TvScreenViews.press(activity, backspace, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(TvScreenViews.cellAt(keyboard, 0).isFocused());
+    }
+
     private List<String> searches() {
         return server.requests().stream().filter(r -> r.startsWith("/v1-0/vod/search")).collect(Collectors.toList());
     }

@@ -1,9 +1,8 @@
 package me.talratec.video.player;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +16,7 @@ import me.talratec.video.TvRuntimeConfig;
 import me.talratec.video.TvTestHost;
 import stub.backend.TvBackendServer;
 
+import static me.talratec.video.player.TvPlayerTest.clickChip;
 import static me.talratec.video.player.TvPlayerTest.startPlayer;
 import static me.talratec.video.player.TvPlayerTest.text;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +24,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Fullscreen playback driven by remote keys: enter, seek, the setting panel and leaving again.
+ * Fullscreen playback driven by remote keys and touch: enter, seek, the overlay, the setting
+ * panel, the download hint and leaving again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -95,6 +96,67 @@ public class TvPlayerFullscreenTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void touchEntersFullscreenSwipeSeeksOverlayHidesAndMenuTogglesThePanel() {
+        activity = startPlayer("1001", "西游记");
+        CurrentAliyunVideoView video = activity.findViewById(R.id.video_view);
+        TvTestHost.idleUntil(video::isPlaying);
+        touch(video, MotionEvent.ACTION_DOWN, 100f);
+        touch(video, MotionEvent.ACTION_UP, 100f);
+        assertEquals(View.GONE, visibility(R.id.layout_top_bar));
+        assertEquals(View.VISIBLE, visibility(R.id.layout_player_overlay_info));
+
+        // Half the width to the right on a 40-min video: min(120 s, 40 min / 5) / 2 = +60 s.
+        TvTestHost.idleFor(1000L);
+        long start = video.getCurrentPosition();
+        touch(video, MotionEvent.ACTION_DOWN, 100f);
+        touch(video, MotionEvent.ACTION_MOVE, 100f + video.getWidth() / 2f);
+        touch(video, MotionEvent.ACTION_UP, 100f + video.getWidth() / 2f);
+        TvTestHost.idleFor(200L);
+        assertNear(start + 60000L, video.getCurrentPosition());
+
+        // The overlay hides 5 s after the last interaction while playing, not while paused.
+        TvTestHost.idleFor(4500L);
+        assertEquals(View.VISIBLE, visibility(R.id.layout_player_overlay_info));
+        TvTestHost.idleFor(1000L);
+        assertEquals(View.GONE, visibility(R.id.layout_player_overlay_info));
+        assertEquals(View.GONE, visibility(R.id.layout_player_overlay_title));
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        TvTestHost.idleFor(6000L);
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, visibility(R.id.layout_player_overlay_info));
+
+        key(KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, visibility(R.id.layout_player_setting_options));
+        key(KeyEvent.KEYCODE_MENU);
+        assertEquals(View.GONE, visibility(R.id.layout_player_setting_options));
+        assertEquals(View.VISIBLE, visibility(R.id.layout_player_overlay_info));
+    }
+
+    @Test
+    public void downloadHintShowsInFullscreenForThirtySecondsEveryFiveMinutes() {
+        activity = startPlayer("1001", "西游记");
+        CurrentAliyunVideoView video = activity.findViewById(R.id.video_view);
+        TvTestHost.idleUntil(video::isPlaying);
+        assertEquals(View.GONE, visibility(R.id.layout_player_download_hint));
+        activity.findViewById(R.id.tv_action_fullscreen).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.layout_player_download_hint));
+        assertEquals("30秒", text(activity, R.id.tv_player_download_countdown));
+        TvTestHost.idleFor(1000L);
+        assertEquals("29秒", text(activity, R.id.tv_player_download_countdown));
+        TvTestHost.idleFor(29500L);
+        assertEquals(View.GONE, visibility(R.id.layout_player_download_hint));
+
+        // Limit off (setUp), so playback goes on to the next window at 5 minutes.
+        TvTestHost.idleFor(270000L);
+        assertTrue(video.isPlaying());
+        assertEquals(View.VISIBLE, visibility(R.id.layout_player_download_hint));
+        TvTestHost.idleFor(10000L);
+        assertEquals("20秒", text(activity, R.id.tv_player_download_countdown));
+        TvTestHost.idleFor(20000L);
+        assertEquals(View.GONE, visibility(R.id.layout_player_download_hint));
+    }
+
     private void key(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
@@ -104,9 +166,13 @@ public class TvPlayerFullscreenTest {
     }
 
     private void clickOption(int position) {
-        TvTestHost.idleFor(50L);
-        RecyclerView options = activity.findViewById(R.id.rv_player_speed);
-        options.findViewHolderForAdapterPosition(position).itemView.performClick();
+        clickChip(activity, R.id.rv_player_speed, position);
+    }
+
+    private void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0L, 0L, action, x, 100f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void assertNear(long expected, long actual) {

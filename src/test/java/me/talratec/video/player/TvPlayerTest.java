@@ -1,7 +1,9 @@
 package me.talratec.video.player;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,7 +31,9 @@ import java.util.Map;
 import me.talratec.video.R;
 import me.talratec.video.TvFavoriteActivity;
 import me.talratec.video.TvHistoryActivity;
+import me.talratec.video.TvMainActivity;
 import me.talratec.video.TvRuntimeConfig;
+import me.talratec.video.TvSearchActivity;
 import me.talratec.video.TvTestHost;
 import me.talratec.video.favorite.TvFavoriteStore;
 import stub.backend.TvBackendServer;
@@ -37,10 +42,11 @@ import xyz.doikki.videoplayer.player.BaseVideoView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player screen against the backend stand-in: detail, play URL, resume, history, next
- * episode, favourite and the load errors.
+ * episode, source switch, favourite, share, top bar and the load errors.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -154,6 +160,54 @@ public class TvPlayerTest {
         assertFalse(server.requests().contains("/v1-0/vod/detail?vodId="));
     }
 
+    @Test
+    public void sourceSwitchKeepsEachSourcesEpisodeAndTopBarOpensHomeAndSearch() {
+        TvPlayerActivity activity = startPlayer("1001", "西游记");
+        TvTestHost.idleUntil(() -> "http://127.0.0.1/media/1001/hd/1.mp4".equals(playedUrl(activity)));
+        clickChip(activity, R.id.rv_episodes, 2);
+        TvTestHost.idleUntil(() -> "http://127.0.0.1/media/1001/hd/3.mp4".equals(playedUrl(activity)));
+
+        // bk has no episode of its own yet, so the current one carries over; then episode 5 there.
+        clickChip(activity, R.id.rv_sources, 1);
+        TvTestHost.idleUntil(() -> "http://127.0.0.1/media/1001/bk/3.mp4".equals(playedUrl(activity)));
+        assertEquals(10, chipAdapter(activity, R.id.rv_episodes).getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList("code=bk", "seriousIndex=3", "vodId=1001")), playUrlQuery(2));
+        clickChip(activity, R.id.rv_episodes, 4);
+        TvTestHost.idleUntil(() -> "http://127.0.0.1/media/1001/bk/5.mp4".equals(playedUrl(activity)));
+
+        // Back on hd its own episode 3 plays again, not bk's episode 5.
+        clickChip(activity, R.id.rv_sources, 0);
+        TvTestHost.idleUntil(() -> "http://127.0.0.1/media/1001/hd/3.mp4".equals(playedUrl(activity)));
+        assertEquals(new HashSet<>(Arrays.asList("code=hd", "seriousIndex=3", "vodId=1001")), playUrlQuery(4));
+        assertEquals(12, chipAdapter(activity, R.id.rv_episodes).getItemCount());
+        assertEquals(2, chipAdapter(activity, R.id.rv_episodes).getSelectedPosition());
+
+        activity.findViewById(R.id.entry_home_player).performClick();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TvMainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.entry_search_player).performClick();
+        assertEquals(TvSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shareOpensTheDownloadGuideUntilClosed() {
+        TvPlayerActivity activity = startPlayer("1001", "西游记");
+        activity.findViewById(R.id.tv_action_share).performClick();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        TextView tip = guide.findViewById(R.id.tv_tip);
+        assertEquals(activity.getString(R.string.tv_download_guide_tip_manual), tip.getText().toString());
+
+        // No countdown: it is still open well past the home screen's 6 seconds.
+        TvTestHost.idleFor(7000L);
+        assertTrue(guide.isShowing());
+        assertEquals(activity.getString(R.string.tv_download_guide_tip_manual), tip.getText().toString());
+        guide.onBackPressed();
+        assertFalse(guide.isShowing());
+    }
+
     /** The params of the n-th play-URL request. */
     private HashSet<String> playUrlQuery(int n) {
         List<String> calls = new ArrayList<>();
@@ -172,6 +226,12 @@ public class TvPlayerTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void clickChip(Activity activity, int listId, int position) {
+        TvTestHost.idleFor(50L);
+        RecyclerView list = activity.findViewById(listId);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     static TvSelectChipAdapter chipAdapter(Activity activity, int id) {
