@@ -227,8 +227,10 @@ public class TvHomeTest {
                 }
             }
         }
-        Thread.sleep(100);
-        TvTestHost.idleFor(0);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            TvTestHost.idleFor(0);
+        }
         assertEquals(8, vodCount(grid));
         assertEquals("哪吒闹海|HD", TvScreenViews.cells(grid).get(0));
         TvScreenViews.cellAt(tabs, 1).performClick();
