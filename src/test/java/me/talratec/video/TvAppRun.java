@@ -7,8 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,11 +49,11 @@ public class TvAppRun {
             TvTestHost.idleFor(100L);
 
             System.out.println("== " + launcher.getSimpleName() + " ==");
-            print(activity.getWindow().getDecorView(), new StringBuilder());
+            print(activity.getWindow().getDecorView());
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) {
                     System.out.println("== dialog ==");
-                    print(dialog.getWindow().getDecorView(), new StringBuilder());
+                    print(dialog.getWindow().getDecorView());
                 }
             }
             screenshot(activity.getWindow().getDecorView(), new File("target/home.png"));
@@ -64,18 +62,9 @@ public class TvAppRun {
         }
     }
 
-    private static void print(View view, StringBuilder indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText().toString().replace('\n', ' '));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), new StringBuilder(indent).append("  "));
-            }
+    private static void print(View root) {
+        for (String text : TvScreenViews.texts(root).split("\\|")) {
+            System.out.println("  " + text.replace('\n', ' '));
         }
     }
 

@@ -104,7 +104,7 @@ public class TvHomeTest {
 
         server = TvBackendServer.start();
         server.override("/v1-0/category/detail", 500, "{}");
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        TvScreenViews.pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         // The list now loads, the category fails with an HTTP error: OK reloads only the category.
         TvTestHost.idleUntil(() -> overlay.getVisibility() == View.VISIBLE);
         assertEquals("加载失败，按确认键重试\ncategory/detail\nHttpException", status.getText().toString());
@@ -112,7 +112,7 @@ public class TvHomeTest {
 
         server.stop();
         server = TvBackendServer.start();
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        TvScreenViews.pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         // The skeleton's 15 cells stand in while the category loads.
         assertTrue(grid.getAdapter() instanceof TvSkeletonAdapter);
         assertEquals(15, grid.getAdapter().getItemCount());
@@ -160,14 +160,14 @@ public class TvHomeTest {
         assertFalse(notice.isShowing());
 
         TvScreenViews.focus(activity, TvScreenViews.cellAt(grid, 0));
-        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        TvScreenViews.pressKey(activity, KeyEvent.KEYCODE_BACK);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.btn_cancel_exit).performClick();
         assertFalse(exit.isShowing());
         assertFalse(activity.isFinishing());
 
-        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        TvScreenViews.pressKey(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.btn_confirm_exit).performClick();
         assertTrue(activity.isFinishing());
@@ -242,8 +242,4 @@ public class TvHomeTest {
         return grid.getAdapter() instanceof TvVodAdapter ? grid.getAdapter().getItemCount() : -1;
     }
 
-    static void pressKey(android.app.Activity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
 }

@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Reads what the screens show, for the home, search, history and favourites tests. */
-final class TvScreenViews {
+public final class TvScreenViews {
 
     private TvScreenViews() {
     }
 
     /** The visible texts of a view tree, joined by "|". */
-    static String texts(View view) {
+    public static String texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return String.join("|", out);
@@ -44,7 +44,7 @@ final class TvScreenViews {
 
     /** The texts of every cell of a list, as the adapter binds them. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    static List<String> cells(RecyclerView list) {
+    public static List<String> cells(RecyclerView list) {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -80,6 +80,12 @@ final class TvScreenViews {
         boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
+    }
+
+    /** A key pressed and released where the activity's focus is. */
+    static void pressKey(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     static String vodIdOf(Intent intent) {

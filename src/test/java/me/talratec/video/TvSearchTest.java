@@ -110,13 +110,13 @@ public class TvSearchTest {
         TvTestHost.idleUntil(() -> results.getAdapter().getItemCount() == 30);
         assertEquals(Arrays.asList("/v1-0/vod/search?current=1&size=30&initial=S"), searches());
         TvScreenViews.focus(activity, TvScreenViews.cellAt(results, 29));
-        TvHomeTest.pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        TvScreenViews.pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         TvTestHost.idleUntil(() -> results.getAdapter().getItemCount() == 33);
         assertEquals("/v1-0/vod/search?current=2&size=30&initial=S", searches().get(1));
         assertEquals("隋唐英雄|全8集", TvScreenViews.cells(results).get(32));
         // The last page reached, DOWN loads nothing more.
         TvScreenViews.focus(activity, TvScreenViews.cellAt(results, 32));
-        TvHomeTest.pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        TvScreenViews.pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         TvTestHost.idleFor(500);
         assertEquals(2, searches().size());
     }

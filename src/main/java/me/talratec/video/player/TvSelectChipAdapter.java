@@ -73,14 +73,13 @@ public class TvSelectChipAdapter extends RecyclerView.Adapter<TvSelectChipAdapte
     public ChipHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
         ChipHolder holder = new ChipHolder(view);
-        view.setFocusable(true);
         view.setOnClickListener(v -> {
             if (listener == null) {
                 return;
             }
             int position = holder.getBindingAdapterPosition();
             String item = position >= 0 && position < items.size() ? items.get(position) : null;
-            listener.onChipClick(position < 0 ? RecyclerView.NO_POSITION : position, item);
+            listener.onChipClick(position, item);
         });
         return holder;
     }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +33,7 @@ import me.talratec.video.TvHistoryActivity;
 import me.talratec.video.TvMainActivity;
 import me.talratec.video.TvRuntimeConfig;
 import me.talratec.video.TvSearchActivity;
+import me.talratec.video.TvScreenViews;
 import me.talratec.video.TvTestHost;
 import me.talratec.video.favorite.TvFavoriteStore;
 import stub.backend.TvBackendServer;
@@ -123,7 +123,7 @@ public class TvPlayerTest {
 
         TvHistoryActivity history = Robolectric.buildActivity(TvHistoryActivity.class).setup().get();
         TvTestHost.idleFor(100L);
-        String cell = allText(((RecyclerView) history.findViewById(R.id.rv_history_results)).getChildAt(0));
+        String cell = TvScreenViews.texts(((RecyclerView) history.findViewById(R.id.rv_history_results)).getChildAt(0));
         assertTrue(cell, cell.contains("西游记") && cell.contains("第3集 · 01:0"));
     }
 
@@ -140,7 +140,7 @@ public class TvPlayerTest {
         assertTrue(TvFavoriteStore.isFavorited(activity, "1002"));
         TvFavoriteActivity favorites = Robolectric.buildActivity(TvFavoriteActivity.class).setup().get();
         TvTestHost.idleFor(100L);
-        assertTrue(allText(favorites.findViewById(R.id.rv_favorite_results)).contains("红楼梦"));
+        assertTrue(TvScreenViews.texts(favorites.findViewById(R.id.rv_favorite_results)).contains("红楼梦"));
 
         favorite.performClick();
         assertEquals("收藏", favorite.getText().toString());
@@ -240,26 +240,9 @@ public class TvPlayerTest {
 
     static List<String> chips(Activity activity, int id) {
         TvTestHost.idleFor(50L);
-        RecyclerView list = activity.findViewById(id);
-        List<String> result = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            result.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView).getText().toString());
-        }
-        return result;
+        return TvScreenViews.cells(activity.findViewById(id));
     }
 
-    static String allText(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder builder = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                builder.append(allText(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return builder.toString();
-    }
 
     /** The URL handed to the player, read from DKPlayer's view. */
     static String playedUrl(Activity activity) {
