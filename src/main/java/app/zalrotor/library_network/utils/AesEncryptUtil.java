@@ -42,7 +42,7 @@ public class AesEncryptUtil {
     public static String desEncrypt(String message, String key, String ivs) {
         try {
             byte[] srcBytes = Base64Utils.base64Decode(message);
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/Pkcs7Padding");
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
             IvParameterSpec iv = new IvParameterSpec(ivs.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);

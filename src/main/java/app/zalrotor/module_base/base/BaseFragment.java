@@ -47,6 +47,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showLoading(Context context) {
+        dismissLoading();
         tipDialog = new QMUITipDialog.Builder(context)
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("正在加载")

@@ -1213,6 +1213,7 @@ public class TvPlayerActivity extends AppCompatActivity {
     private void startPlay(String playUrl, String userAgent) {
         showPlayerPlaceholder(false);
         showPlayerSmallLoading(false);
+        hideLoading();
         episodeSwitchInProgress = false;
         lastRequestedSeekPositionMs = -1L;
         isSeekInProgress = false;

@@ -122,9 +122,12 @@ public class TvDownloadGuideDialogHelper {
     }
 
     private void handleDialogDismissed(DialogInterface dialog) {
-        stopAutoCloseCountdown();
-        stopHighlightAnimation();
-        this.dialog = null;
+        // The callback is posted, so a dialog shown again in between is left running.
+        if (this.dialog == null || this.dialog == dialog) {
+            stopAutoCloseCountdown();
+            stopHighlightAnimation();
+            this.dialog = null;
+        }
         if (onDismissListener != null) {
             onDismissListener.onDismiss();
         }

@@ -36,13 +36,7 @@ public class AesEncryptUtilTest {
         byte[] expected = reference.doFinal(text.getBytes(StandardCharsets.US_ASCII));
         assertArrayEquals(expected, Base64.getMimeDecoder().decode(encrypted));
 
-        // NoPadding on the way back keeps the PKCS7 padding bytes at the end.
-        int pad = 16 - text.length() % 16;
-        StringBuilder padded = new StringBuilder(text);
-        for (int i = 0; i < pad; i++) {
-            padded.append((char) pad);
-        }
-        assertEquals(padded.toString(), AesEncryptUtil.desEncrypt(encrypted, KEY, IV));
+        assertEquals(text, AesEncryptUtil.desEncrypt(encrypted, KEY, IV));
     }
 
     @Test

@@ -2,11 +2,13 @@ package app.zalrotor.module_base.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +53,8 @@ public class BaseFragmentTest {
 
     @Test
     public void showLoadingThenDismissLoadingClosesTipDialog() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
 
         LazyFragment fragment = new LazyFragment();
         fragment.showLoading(activity);
@@ -60,12 +64,19 @@ public class BaseFragmentTest {
         fragment.dismissLoading();
         assertFalse(fragmentDialog.isShowing());
 
-        BaseViewModel viewModel = new BaseViewModel();
+        BaseViewModel viewModel = new ViewModelProvider(activity).get(BaseViewModel.class);
         viewModel.showLoading(activity);
         Dialog modelDialog = ShadowDialog.getLatestDialog();
         assertTrue(modelDialog instanceof QMUITipDialog);
         assertTrue(modelDialog != fragmentDialog && modelDialog.isShowing());
         viewModel.dismissLoading();
         assertFalse(modelDialog.isShowing());
+
+        // The ViewModel outlives a rotation; the dialog of the old activity goes with it.
+        viewModel.showLoading(activity);
+        Dialog rotatedDialog = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertSame(viewModel, new ViewModelProvider(controller.get()).get(BaseViewModel.class));
+        assertFalse(rotatedDialog.isShowing());
     }
 }

@@ -161,6 +161,20 @@ public class TvPlayerTest {
     }
 
     @Test
+    public void failedPlayUrlErrorClearsWhenAnotherEpisodePlays() {
+        server.override("/v1-0/vod/play-url", 500, "{}");
+        TvPlayerActivity activity = startPlayer("1001", "西游记");
+        TvTestHost.idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.tv_player_play_url_failed), text(activity, R.id.tv_status));
+
+        server.override("/v1-0/vod/play-url", 200,
+                "{\"status\":200,\"msg\":\"ok\",\"obj\":{\"url\":\"http://127.0.0.1/media/1001/hd/2.mp4\"}}");
+        clickChip(activity, R.id.rv_episodes, 1);
+        TvTestHost.idleUntil(() -> "http://127.0.0.1/media/1001/hd/2.mp4".equals(playedUrl(activity)));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_loading).getVisibility());
+    }
+
+    @Test
     public void sourceSwitchKeepsEachSourcesEpisodeAndTopBarOpensHomeAndSearch() {
         TvPlayerActivity activity = startPlayer("1001", "西游记");
         TvTestHost.idleUntil(() -> "http://127.0.0.1/media/1001/hd/1.mp4".equals(playedUrl(activity)));
