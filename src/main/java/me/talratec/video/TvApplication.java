@@ -21,7 +21,7 @@ public class TvApplication extends Application {
     public void onCreate() {
         super.onCreate();
         HttpHelper.setContext(this);
-        Host.APP_VERSION = "5.0.1";
+        Host.APP_VERSION = BuildConfig.VERSION_NAME;
         Host.CURRENT_APP_ID = Host.TV_APP_ID;
         MMKV.initialize(this);
         // Runs after MMKV init and before the player kit and UMConfigure calls, so Host.UUID is

@@ -256,7 +256,7 @@ public class TvSearchActivity extends AppCompatActivity {
         // The focused result's position is captured before the request, so the same cell can be
         // refocused after the append. A reset starts a new list and uses NO_POSITION (-1), which
         // restoreResultFocus ignores.
-        int restoreFocusPosition = reset ? -1 : getFocusedResultPosition();
+        int restoreFocusPosition = reset ? RecyclerView.NO_POSITION : getFocusedResultPosition();
         hideLoading();
         HttpHelper.getApiService().getTvSearchRecord(page, SEARCH_PAGE_SIZE, initial).enqueue(new ApiCallBack<BaseResponse>() {
             @Override
@@ -480,7 +480,7 @@ public class TvSearchActivity extends AppCompatActivity {
             if (record == null || record.getVodId() == null) {
                 continue;
             }
-            String id = String.valueOf(record.getVodId());
+            String id = record.getVodId();
             String title = emptyOrFallback(record.getVodName(), "未命名");
             String cover = record.getVodPic();
             String remarks = record.getVodRemarks();

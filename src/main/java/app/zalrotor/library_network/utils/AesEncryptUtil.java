@@ -28,8 +28,7 @@ public class AesEncryptUtil {
             IvParameterSpec iv = new IvParameterSpec(ivs.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
             byte[] cryBytes = cipher.doFinal(srcBytes);
-            String base64Str = Base64Utils.base64Encode2String(cryBytes);
-            result = base64Str;
+            result = Base64Utils.base64Encode2String(cryBytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,8 +46,7 @@ public class AesEncryptUtil {
             IvParameterSpec iv = new IvParameterSpec(ivs.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
             byte[] cryBytes = cipher.doFinal(srcBytes);
-            String newStr = new String(cryBytes);
-            return newStr;
+            return new String(cryBytes);
         } catch (Exception ex) {
             LogUtils.i("解密异常 is :" + ex.toString());
 
