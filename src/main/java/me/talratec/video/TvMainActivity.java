@@ -190,8 +190,7 @@ public class TvMainActivity extends AppCompatActivity {
         GridLayoutManager.SpanSizeLookup spanSizeLookup = layoutManager.getSpanSizeLookup();
         // Rows are counted by span group, not by position / 5. With 5 columns, a 2-span banner at
         // position 0 puts positions 0 to 3 in row 0 and position 4 in row 1.
-        int topRowIndex = spanSizeLookup.getSpanGroupIndex(position, layoutManager.getSpanCount());
-        return topRowIndex == 0;
+        return spanSizeLookup.getSpanGroupIndex(position, layoutManager.getSpanCount()) == 0;
     }
 
     private void requestFocusToSelectedCategory() {
@@ -209,9 +208,9 @@ public class TvMainActivity extends AppCompatActivity {
             if (layoutManager == null) {
                 return;
             }
-            View holder = layoutManager.findViewByPosition(targetPosition);
-            if (holder != null) {
-                holder.requestFocus();
+            View itemView = layoutManager.findViewByPosition(targetPosition);
+            if (itemView != null) {
+                itemView.requestFocus();
             }
         });
     }
@@ -470,7 +469,7 @@ public class TvMainActivity extends AppCompatActivity {
                 TvRuntimeConfig.apply(config);
                 LogUtils.i(LOG_PREFIX + "app config loaded: tvAuthStatus="
                         + (config == null || config.getIosConfig() == null ? "" : config.getIosConfig().getTvAuthStatus())
-                        + ", tvAuthUrlValid=" + (config == null || config.getIosConfig() == null ? false : !TextUtils.isEmpty(config.getIosConfig().getTvAuthUrl()))
+                        + ", tvAuthUrlValid=" + (config != null && config.getIosConfig() != null && !TextUtils.isEmpty(config.getIosConfig().getTvAuthUrl()))
                         + ", enabled=" + TvRuntimeConfig.isTrialPlayLimitEnabled());
                 showUpdateNoticeIfNeeded(config);
             }
@@ -685,7 +684,7 @@ public class TvMainActivity extends AppCompatActivity {
                 }
                 // A null vod id becomes "", which the click handler rejects with the invalid-vod
                 // toast.
-                String vodId = vod.getVodId() == null ? "" : String.valueOf(vod.getVodId());
+                String vodId = vod.getVodId() == null ? "" : vod.getVodId();
                 list.add(new TvVodItem(
                         bannerSection,
                         sectionCategoryName,
@@ -719,22 +718,22 @@ public class TvMainActivity extends AppCompatActivity {
         }
     }
 
-    private void submitVodItemsSafely(List<TvVodItem> items, int requestId) {
+    private void submitVodItemsSafely(List<TvVodItem> items, int typeId) {
         if (rvVods == null) {
             vodAdapter.submit(items);
-            restoreListState(requestId);
-            requestInitialVodFocusIfNeeded(requestId);
+            restoreListState(typeId);
+            requestInitialVodFocusIfNeeded(typeId);
             return;
         }
         // Submitting during a layout pass or a scroll is deferred. Each retry is posted to the
         // next message loop turn until the list is idle.
         if (!rvVods.isComputingLayout() && rvVods.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             vodAdapter.submit(items);
-            restoreListState(requestId);
-            requestInitialVodFocusIfNeeded(requestId);
+            restoreListState(typeId);
+            requestInitialVodFocusIfNeeded(typeId);
             return;
         }
-        rvVods.post(() -> submitVodItemsSafely(items, requestId));
+        rvVods.post(() -> submitVodItemsSafely(items, typeId));
     }
 
     private void hideErrorOverlay() {
@@ -806,9 +805,9 @@ public class TvMainActivity extends AppCompatActivity {
             if (rvVods.getAdapter() != vodAdapter) {
                 return;
             }
-            View holder = gridLayoutManager.findViewByPosition(targetPosition);
-            if (holder != null) {
-                holder.requestFocus();
+            View itemView = gridLayoutManager.findViewByPosition(targetPosition);
+            if (itemView != null) {
+                itemView.requestFocus();
             }
         });
         return true;
@@ -918,9 +917,6 @@ public class TvMainActivity extends AppCompatActivity {
 
         if (exitConfirmDialog == null) {
             View content = LayoutInflater.from(this).inflate(R.layout.dialog_tv_exit_confirm, null, false);
-            View contentPanel = content.findViewById(R.id.layout_exit_content_panel);
-            View qrCard = content.findViewById(R.id.layout_qr_card);
-            ImageView ivQrCode = content.findViewById(R.id.iv_qr_code);
             View btnConfirm = content.findViewById(R.id.btn_confirm_exit);
             View btnCancel = content.findViewById(R.id.btn_cancel_exit);
             if (btnConfirm != null) {
