@@ -656,9 +656,9 @@ public class TvPlayerActivity extends AppCompatActivity {
             int action = event.getActionMasked();
             // The parent is kept from intercepting until the finger lifts or the gesture is
             // cancelled. Returning false leaves the SeekBar to handle the drag itself.
-            boolean keepParentIntercept = action != MotionEvent.ACTION_UP
+            boolean disallowParentIntercept = action != MotionEvent.ACTION_UP
                     && action != MotionEvent.ACTION_CANCEL;
-            setParentDisallowInterceptTouch(v, keepParentIntercept);
+            setParentDisallowInterceptTouch(v, disallowParentIntercept);
             return false;
         });
         pbPlayerProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -711,7 +711,7 @@ public class TvPlayerActivity extends AppCompatActivity {
                 }
                 lastRequestedSeekPositionMs = targetPosition;
                 isSeekInProgress = true;
-                videoView.seekTo((int) targetPosition);
+                videoView.seekTo(targetPosition);
                 showPlayerSmallLoading(true);
                 savePlaybackHistory(targetPosition);
                 refreshPlayerUiAutoHide();
@@ -781,7 +781,7 @@ public class TvPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void updateSettingOptions(boolean focusFirst) {
+    private void updateSettingOptions(boolean focusCurrentOption) {
         if (settingOptionAdapter == null) {
             return;
         }
@@ -820,7 +820,7 @@ public class TvPlayerActivity extends AppCompatActivity {
             tvPlayerSpeedSummary.setText(summary);
         }
 
-        if (focusFirst) {
+        if (focusCurrentOption) {
             focusCurrentSettingOption();
         }
     }
@@ -1273,7 +1273,7 @@ public class TvPlayerActivity extends AppCompatActivity {
         }
         lastRequestedSeekPositionMs = target;
         isSeekInProgress = true;
-        videoView.seekTo((int) target);
+        videoView.seekTo(target);
         showPlayerSmallLoading(true);
         savePlaybackHistory(target);
         refreshPlayerUiAutoHide();
@@ -1365,7 +1365,7 @@ public class TvPlayerActivity extends AppCompatActivity {
             return true;
         }
         if (isTouchSeeking && touchSeekTargetPositionMs >= 0L) {
-            videoView.seekTo((int) touchSeekTargetPositionMs);
+            videoView.seekTo(touchSeekTargetPositionMs);
             showPlayerSmallLoading(true);
             savePlaybackHistory(touchSeekTargetPositionMs);
             refreshPlayerUiAutoHide();
@@ -1661,8 +1661,7 @@ public class TvPlayerActivity extends AppCompatActivity {
     }
 
     private String buildCastText(PlayVodDetailBean bean) {
-        String cast = emptyOrFallback(bean.getVodActor(), "暂无主演信息");
-        return "主演：" + cast;
+        return "主演：" + emptyOrFallback(bean.getVodActor(), "暂无主演信息");
     }
 
     private String buildEpisodeHeader(PlayVodDetailBean bean) {
@@ -2167,7 +2166,7 @@ public class TvPlayerActivity extends AppCompatActivity {
         // The pending value is cleared before seeking. Both startPlay and later state changes call
         // this method, and the seek must be applied only once.
         pendingSeekPositionMs = -1L;
-        videoView.seekTo((int) seekTarget);
+        videoView.seekTo(seekTarget);
         savePlaybackHistory(seekTarget);
     }
 
@@ -2516,10 +2515,10 @@ public class TvPlayerActivity extends AppCompatActivity {
 
         // The QR area is as tall as half the panel width (1113 px gives 556). Width 0 with weight
         // 1 makes it share the row with its siblings.
-        int qrContainerWidth = panelMaxWidth / 2;
+        int qrContainerHeight = panelMaxWidth / 2;
         ViewGroup.LayoutParams qrContainerParams = qrContainerView.getLayoutParams();
         qrContainerParams.width = 0;
-        qrContainerParams.height = qrContainerWidth;
+        qrContainerParams.height = qrContainerHeight;
         if (qrContainerParams instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) qrContainerParams).weight = 1f;
         }
@@ -2767,7 +2766,7 @@ public class TvPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void showSpeedPanel(int initialTab, boolean focusOption) {
+    private void showSpeedPanel(int initialTab, boolean focusTab) {
         if (!isPlayerFullscreen || rvPlayerSpeed == null) {
             return;
         }
@@ -2777,7 +2776,7 @@ public class TvPlayerActivity extends AppCompatActivity {
         updateSettingTabSelection();
         updateSettingOptions(false);
         updatePlayerOverlayVisibility();
-        if (focusOption) {
+        if (focusTab) {
             requestFocusCurrentTab();
         }
     }
